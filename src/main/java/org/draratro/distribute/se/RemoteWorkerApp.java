@@ -86,6 +86,11 @@ public class RemoteWorkerApp
             r.initCause(e);
             throw r;
         }
+        RemoteWorkerLoader workerLoader = new RemoteWorkerLoader();
+        Thread t = new Thread(workerLoader);
+        t.setContextClassLoader(loader);
+        t.start();
+        worker = workerLoader.getRemoteWorker();
         /*
          * Schedule the creation of the GUI on the Swing thread
          */
@@ -106,11 +111,6 @@ public class RemoteWorkerApp
                 }
             }
         });
-        RemoteWorkerLoader workerLoader = new RemoteWorkerLoader();
-        Thread t = new Thread(workerLoader);
-        t.setContextClassLoader(loader);
-        t.start();
-        worker = workerLoader.getRemoteWorker();
     }
 
     /**

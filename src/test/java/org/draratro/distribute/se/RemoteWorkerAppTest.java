@@ -1,0 +1,46 @@
+package org.draratro.distribute.se;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RemoteWorkerAppTest {
+
+	@Rule
+	public TemporaryFolder home = new TemporaryFolder();
+
+	@Test
+	public void startSharesTheNodeFolderAndRunsOnWithoutGraphics() throws Exception {
+		NodeProcess node = new NodeProcess(home.getRoot(), "nodeName=node one", "taskAssignmentUrl=http://127.0.0.1:9/assign");
+		try {
+			File share = new File(home.getRoot(), "Shared on NodeShare.example");
+			String output = node.waitForOutput("No graphics available");
+			assertTrue(output, output.contains("Sharing " + share + " at http://127.0.0.1:9/nodes/node%20one/"));
+			assertTrue(share.isDirectory());
+		} finally {
+			node.stop();
+		}
+	}
+
+	@Test
+	public void configurationIsSavedAndReadAtTheNextStart() throws Exception {
+		File config = new File(home.getRoot(), ".node_config.xml");
+		NodeProcess node = new NodeProcess(home.getRoot(), "nodeName=kept", "Language=de", "Country=AT");
+		NodeProcess.waitFor("the saved node name", () -> config.exists() && new String(Files.readAllBytes(config.toPath()), "UTF-8").contains("kept"));
+		node.stop();
+		String saved = new String(Files.readAllBytes(config.toPath()), "UTF-8");
+		assertTrue(saved, saved.contains("<entry key=\"Language\">de</entry>") && saved.contains("<entry key=\"Country\">AT</entry>"));
+
+		node = new NodeProcess(home.getRoot());
+		try {
+			node.waitForOutput("/nodes/kept/");
+		} finally {
+			node.stop();
+		}
+	}
+}
