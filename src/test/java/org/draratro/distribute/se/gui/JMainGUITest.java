@@ -17,28 +17,28 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
-import org.draratro.distribute.interfaces.Task;
 import org.draratro.distribute.se.ConfigManager;
 import org.draratro.distribute.se.NodeProcess;
 import org.draratro.distribute.se.RemoteWorkerApp;
 import org.draratro.distribute.se.worker.ServerCommunicator;
-import org.draratro.distribute.se.worker.task.ExceptionPostTask;
+import org.draratro.distribute.stub.TaskServer;
 import org.junit.Test;
 
 /**
- * The node started in this JVM, as a user starts it, with its window on the
- * display (Xvfb).
+ * The node started in this JVM, as a user starts it, against the task server
+ * stand-in, with its window on the display (Xvfb).
  */
 public class JMainGUITest {
 
 	@Test
 	public void mainWindowShowsNodeStatusAndTasks() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		TaskServer server = new TaskServer(0, Files.createTempDirectory("received").toFile(), 200);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(output, true));
 		try {
-			RemoteWorkerApp.main(new String[] { "taskAssignmentUrl=http://127.0.0.1:9/assign" });
+			RemoteWorkerApp.main(server.nodeArguments());
 		} finally {
 			System.setOut(out);
 		}
@@ -50,27 +50,23 @@ public class JMainGUITest {
 		NodeProcess.waitFor("the worker's error", () -> texts(window).contains("Node name required"));
 
 		ConfigManager.setString("nodeName", "window node");
-		ConfigManager.setString("nodeId", "id-7");
-		NodeProcess.waitFor("the node's name and ID", () -> texts(window).contains("Node name: window node")
-				&& texts(window).contains("Node ID: id-7"));
+		NodeProcess.waitFor("the node's name and ID", () -> ConfigManager.getString("nodeId") != null
+				&& texts(window).contains("Node name: window node")
+				&& texts(window).contains("Node ID: " + ConfigManager.getString("nodeId")));
+
+		JList history = find(window, JList.class).get(1);
+		String taskId = server.queue("Touch", "/touched", null, null);
+		NodeProcess.waitFor("the task in the history", () -> history.getModel().getSize() == 1);
+		JLabel row = (JLabel) history.getCellRenderer().getListCellRendererComponent(history, history.getModel().getElementAt(0), 0, false, false);
+		assertTrue(row.getText(), row.getText().startsWith("TouchTask " + taskId + " started "));
+		assertEquals(0, find(window, JList.class).get(0).getModel().getSize());
+
+		ConfigManager.setString("nodeIdKey", "forged");
+		NodeProcess.waitFor("the refusal", () -> texts(window).contains("Forbidden"));
 
 		long before = System.currentTimeMillis();
 		SwingUtilities.invokeAndWait(() -> button(window, "Check now").doClick());
 		assertTrue(ServerCommunicator.getNextTaskCheckTime() >= before);
-
-		JList current = find(window, JList.class).get(0);
-		JList history = find(window, JList.class).get(1);
-		Task task = new ExceptionPostTask(null);
-		task.setTaskId("t-1");
-		((TaskListModel) current.getModel()).taskStateChanged(task);
-		NodeProcess.waitFor("the current task", () -> current.getModel().getSize() == 1);
-		JLabel row = (JLabel) current.getCellRenderer().getListCellRendererComponent(current, task, 0, false, false);
-		assertTrue(row.getText(), row.getText().startsWith("ExceptionPostTask t-1 started "));
-
-		task.setComplete(true);
-		((TaskListModel) current.getModel()).taskStateChanged(task);
-		((TaskHistoryModel) history.getModel()).taskStateChanged(task);
-		NodeProcess.waitFor("the task in the history", () -> current.getModel().getSize() == 0 && history.getModel().getSize() == 1);
 	}
 
 	private static JMainGUI window() {
