@@ -45,6 +45,8 @@ import com.sun.net.httpserver.HttpServer;
 public class TaskServer {
 
 	private static final String RESPONDERS = "org/draratro/handler/http/responder/";
+	private static final String ASSIGNMENT_PATH = RESPONDERS + "NodeTaskAssignmentResponder.class";
+	private static final String COMMUNICATION_PATH = RESPONDERS + "NodeTaskResponder.class";
 
 	private final HttpServer server;
 	private final File folder;
@@ -71,8 +73,8 @@ public class TaskServer {
 		this.taskCheckDelay = taskCheckDelay;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::serveClass);
-		server.createContext("/" + RESPONDERS + "NodeTaskAssignmentResponder.class", this::assignTask);
-		server.createContext("/" + RESPONDERS + "NodeTaskResponder.class", this::communicate);
+		server.createContext("/" + ASSIGNMENT_PATH, this::assignTask);
+		server.createContext("/" + COMMUNICATION_PATH, this::communicate);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
@@ -83,8 +85,7 @@ public class TaskServer {
 	public String[] nodeArguments() {
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		return new String[] { "taskClassServerUrl=" + url,
-				"taskAssignmentUrl=" + url + RESPONDERS + "NodeTaskAssignmentResponder.class",
-				"taskCommunicationUrl=" + url + RESPONDERS + "NodeTaskResponder.class" };
+				"taskAssignmentUrl=" + url + ASSIGNMENT_PATH, "taskCommunicationUrl=" + url + COMMUNICATION_PATH };
 	}
 
 	/**
