@@ -24,7 +24,7 @@ public class ConfigManager implements Runnable
     private static final boolean DEBUG = false;
     private static final String configFileName = ".node_config.xml";
     private static final Properties config = new Properties();
-    private static long configModifiedTime = 0;
+    private static volatile long configModifiedTime = 0;
     private static List<ConfigChangeListener> configChangeListeners = new LinkedList<ConfigChangeListener>();
 
     static
@@ -196,10 +196,12 @@ public class ConfigManager implements Runnable
         File file = new File(getHomeDirectory(), configFileName + ".tmp");
         File filename = new File(getHomeDirectory(), configFileName);
         FileOutputStream fos = null;
+        boolean stored = false;
         try
         {
             fos = new FileOutputStream(file);
             config.storeToXML(fos, "Node configuration");
+            stored = true;
         }
         catch (IOException e)
         {
@@ -215,7 +217,7 @@ public class ConfigManager implements Runnable
             {
             }
 
-            if (file.length() > 0)
+            if (stored && file.length() > 0)
             {
                 filename.delete();
                 file.renameTo(filename);

@@ -19,8 +19,15 @@ public class NodeProcess {
 	private final StringBuffer output = new StringBuffer();
 
 	public NodeProcess(File home, String... args) throws Exception {
+		this(new ArrayList<String>(), home, args);
+	}
+
+	/**
+	 * @param command what runs the node's java command, such as a shell that limits it
+	 */
+	public NodeProcess(List<String> command, File home, String... args) throws Exception {
 		File classes = new File(RemoteWorkerApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		List<String> command = new ArrayList<String>(Arrays.asList(
+		command.addAll(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home,
 				"-Djava.awt.headless=true", "-cp", classes.getPath(), RemoteWorkerApp.class.getName()));
 		command.addAll(Arrays.asList(args));

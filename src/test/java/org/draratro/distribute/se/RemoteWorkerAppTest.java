@@ -1,9 +1,12 @@
 package org.draratro.distribute.se;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,5 +45,18 @@ public class RemoteWorkerAppTest {
 		} finally {
 			node.stop();
 		}
+
+		// a save that fails partway, here at a file size limit as on a full disk, keeps the saved file
+		saved = new String(Files.readAllBytes(config.toPath()), "UTF-8");
+		char[] longName = new char[4000];
+		Arrays.fill(longName, 'n');
+		node = new NodeProcess(new ArrayList<String>(Arrays.asList("sh", "-c", "ulimit -f 2 && exec \"$@\"", "sh")),
+				home.getRoot(), "nodeName=" + new String(longName));
+		try {
+			node.waitForOutput("File too large");
+		} finally {
+			node.stop();
+		}
+		assertEquals(saved, new String(Files.readAllBytes(config.toPath()), "UTF-8"));
 	}
 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -108,6 +109,7 @@ public class ServerCommunicator {
 			// Pretty bad response, not good news
 			error = conn.getResponseMessage();
 			System.err.println(error);
+			conn.disconnect();
 			return null;
 		}
 		error = null;
@@ -241,6 +243,7 @@ public class ServerCommunicator {
 			nextTaskCheckTime = now + Integer.parseInt(taskCheckDelay);
 		}
 		if (conn.getResponseCode() / 100 != 2) {
+			conn.disconnect();
 			throw new IOException("Failed to write output: " + conn.getResponseMessage());
 		}
 		
@@ -253,14 +256,16 @@ public class ServerCommunicator {
 			task.setTaskInputMeta(conn.getHeaderField("X-Task-Input-Meta"));
 			
 			String contentType = conn.getHeaderField("Content-Type");
-			if (contentType.equals("application/x-java-serialized-object")) {
+			if ("application/x-java-serialized-object".equals(contentType)) {
 				ObjectInputStream in = new ObjectInputStream(inputStream);
+				// Only the JDK's basic value classes and the node's own classes are read from the server
+				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;org.draratro.distribute.**;!*"));
 				processor.process(in.readObject());
 				in.close();
-			} else if (contentType.equals("application/x-java-persistable-object")) {
+			} else if ("application/x-java-persistable-object".equals(contentType)) {
 				DataInputStream in = new DataInputStream(inputStream);
 				String className = in.readUTF();
-				Persistable obj = (Persistable) Class.forName(className).newInstance();
+				Persistable obj = Class.forName(className, false, ServerCommunicator.class.getClassLoader()).asSubclass(Persistable.class).newInstance();
 				obj.resurrect(in);
 				in.close();
 				processor.process(obj);
