@@ -34,9 +34,9 @@ public class RemoteWorkerAppTest {
 	public void configurationIsSavedAndReadAtTheNextStart() throws Exception {
 		File config = new File(home.getRoot(), ".node_config.xml");
 		NodeProcess node = new NodeProcess(home.getRoot(), "nodeName=kept", "Language=de", "Country=AT");
-		NodeProcess.waitFor("the saved node name", () -> config.exists() && new String(Files.readAllBytes(config.toPath()), "UTF-8").contains("kept"));
+		NodeProcess.waitFor("the saved node name", () -> config.exists() && read(config).contains("kept"));
 		node.stop();
-		String saved = new String(Files.readAllBytes(config.toPath()), "UTF-8");
+		String saved = read(config);
 		assertTrue(saved, saved.contains("<entry key=\"Language\">de</entry>") && saved.contains("<entry key=\"Country\">AT</entry>"));
 
 		node = new NodeProcess(home.getRoot());
@@ -47,7 +47,7 @@ public class RemoteWorkerAppTest {
 		}
 
 		// a save that fails partway, here at a file size limit as on a full disk, keeps the saved file
-		saved = new String(Files.readAllBytes(config.toPath()), "UTF-8");
+		saved = read(config);
 		char[] longName = new char[4000];
 		Arrays.fill(longName, 'n');
 		node = new NodeProcess(new ArrayList<String>(Arrays.asList("sh", "-c", "ulimit -f 2 && exec \"$@\"", "sh")),
@@ -57,6 +57,10 @@ public class RemoteWorkerAppTest {
 		} finally {
 			node.stop();
 		}
-		assertEquals(saved, new String(Files.readAllBytes(config.toPath()), "UTF-8"));
+		assertEquals(saved, read(config));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 }
