@@ -125,8 +125,8 @@ public class ServerCommunicator {
 
 			// Apply the offset between local and server clocks to the expire time
 			task.setTaskId(conn.getHeaderField("X-Task-ID"));
-			long cycleOffset = now - conn.getDate();
-			task.setExpireTime(conn.getHeaderFieldDate("X-Task-Expires", now) + cycleOffset);
+			long clockOffset = now - conn.getDate();
+			task.setExpireTime(conn.getHeaderFieldDate("X-Task-Expires", now) + clockOffset);
 			task.setTaskInputMeta(conn.getHeaderField("X-Task-Input-Meta"));
 			task.setTaskPassword(conn.getHeaderField("X-Task-Password"));
 			
@@ -218,12 +218,12 @@ public class ServerCommunicator {
 			} else if (output instanceof Persistable) {
 				conn.setRequestProperty("Content-Type", "application/x-java-persistable-object");
 				OutputStream out = conn.getOutputStream();
-				DataOutputStream oos = new DataOutputStream(out); 
-				oos.writeUTF(output.getClass().getName());
+				DataOutputStream dos = new DataOutputStream(out); 
+				dos.writeUTF(output.getClass().getName());
 				try {
-					((Persistable) output).persist(oos);
+					((Persistable) output).persist(dos);
 				} finally {
-					try { oos.close(); } catch (Exception e) {}
+					try { dos.close(); } catch (Exception e) {}
 				}
 			} else {
 				conn.setRequestProperty("Content-Type", "application/x-java-serialized-object");
