@@ -140,14 +140,14 @@ public class ConfigManager implements Runnable
 
     private static void load()
     {
-        FileInputStream file = null;
+        FileInputStream fis = null;
 
         try
         {
-            File filename = new File(getHomeDirectory(), configFileName);
-            file = new FileInputStream(filename);
-            config.loadFromXML(file);
-            configModifiedTime = filename.lastModified();
+            File configFile = new File(getHomeDirectory(), configFileName);
+            fis = new FileInputStream(configFile);
+            config.loadFromXML(fis);
+            configModifiedTime = configFile.lastModified();
         }
         catch (FileNotFoundException e)
         {
@@ -183,7 +183,7 @@ public class ConfigManager implements Runnable
         {
             try
             {
-                file.close();
+                fis.close();
             }
             catch (Exception ignore)
             {
@@ -193,13 +193,13 @@ public class ConfigManager implements Runnable
 
     private static void save()
     {
-        File file = new File(getHomeDirectory(), configFileName + ".tmp");
-        File filename = new File(getHomeDirectory(), configFileName);
+        File tempFile = new File(getHomeDirectory(), configFileName + ".tmp");
+        File configFile = new File(getHomeDirectory(), configFileName);
         FileOutputStream fos = null;
         boolean stored = false;
         try
         {
-            fos = new FileOutputStream(file);
+            fos = new FileOutputStream(tempFile);
             config.storeToXML(fos, "Node configuration");
             stored = true;
         }
@@ -217,11 +217,11 @@ public class ConfigManager implements Runnable
             {
             }
 
-            if (stored && file.length() > 0)
+            if (stored && tempFile.length() > 0)
             {
-                filename.delete();
-                file.renameTo(filename);
-                filename.setLastModified(configModifiedTime);
+                configFile.delete();
+                tempFile.renameTo(configFile);
+                configFile.setLastModified(configModifiedTime);
             }
         }
     }
