@@ -178,7 +178,7 @@ public class TaskServer {
 				System.out.println(task.id + " sent " + describe(body));
 			} else if ("application/x-java-persistable-object".equals(contentType)) {
 				DataInputStream data = new DataInputStream(in);
-				Persistable persistable = (Persistable) Class.forName(data.readUTF()).newInstance();
+				Persistable persistable = Class.forName(data.readUTF(), false, TaskServer.class.getClassLoader()).asSubclass(Persistable.class).newInstance();
 				persistable.resurrect(data);
 				body = persistable;
 				if (persistable instanceof PersistableVector) {
